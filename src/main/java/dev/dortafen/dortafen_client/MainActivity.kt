@@ -258,8 +258,8 @@ class MainActivity : FlutterActivity() {
         }
         
         // Check if service is already running & tunnel is active
-        val currentInstance = DortaFenVpnService.getCurrentInstance()
-        val currentState = DortaFenVpnService.getCurrentState()
+        val currentInstance = DortaFenVpnService.currentInstance
+        val currentState = DortaFenVpnService.currentState
         // A running or connecting service is left alone rather than started a second time.
         if (currentInstance != null && 
             (currentState == VpnState.CONNECTED || 

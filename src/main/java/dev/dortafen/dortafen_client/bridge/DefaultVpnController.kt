@@ -264,7 +264,7 @@ object DefaultVpnController : VpnController {
 
     override fun isLockdownEnabled(context: Context): Boolean {
         // Prefer live instance state; fall back to last known event value
-        return DortaFenVpnService.currentInstance?.isLockdown ?: isLockdown
+        return DortaFenVpnService.currentInstance?.isLockdown() ?: isLockdown
     }
 
     override fun setStrictMode(context: Context, enabled: Boolean) {

@@ -265,7 +265,7 @@ class VpnPlatformBridge(controller: VpnController = DefaultVpnController) :
             }
             "stopVpn" -> result.success(controller.stopVpn(context))
             "retryVpn" -> result.success(controller.retryVpn(context))
-            "getVpnStatus" -> result.success(controller.currentEvent.toMap())
+            "getVpnStatus" -> result.success(controller.getCurrentEvent().toMap())
             "setAutoConnect" -> {
                 // A missing key, wrong type or null all turn auto-connect off rather than raising
                 // an error.
@@ -609,8 +609,8 @@ class VpnPlatformBridge(controller: VpnController = DefaultVpnController) :
                     val appVersion = packageInfo.versionName ?: ""
 
                     val headers = SubscriptionHeaders(
-                        hardwareId = hwid,
-                        appVersion = appVersion
+                        hwid = hwid,
+                        clientVersion = appVersion
                     )
 
                     result.success(headers.toMap())
@@ -838,7 +838,7 @@ class VpnPlatformBridge(controller: VpnController = DefaultVpnController) :
         controller.addStateListener(stateListener)
         // The current state is sent immediately so a new subscriber does not wait for the next
         // change.
-        events?.success(controller.currentEvent.toMap())
+        events?.success(controller.getCurrentEvent().toMap())
     }
 
     override fun onCancel(arguments: Any?) {

@@ -143,7 +143,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
 
         fun registerStateListener(listener: VpnStateListener) {
             stateListeners.add(listener)
-            listener.onStateChanged(currentState, null)
+            listener.onStateChanged(currentState, "")
         }
 
         fun unregisterStateListener(listener: VpnStateListener) {
@@ -173,7 +173,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
 
             for (listener in stateListeners) {
                 try {
-                    listener.onStateChanged(newState, message)
+                    listener.onStateChanged(newState, message.orEmpty())
                 } catch (e: Exception) {
                     Log.w(TAG, "Error in state listener", e)
                 }
@@ -212,7 +212,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
 
         @Volatile var activeTunFd: ParcelFileDescriptor? = null
             private set
-        @Volatile var protectCallback: SocketProtectCallback? = null
+        @Volatile internal var protectCallback: SocketProtectCallback? = null
             private set
         private var coreOwner: DortaFenVpnService? = null
 
