@@ -107,6 +107,10 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         const val ACTION_RETRY = "dev.dortafen.dortafen_client.vpn.RETRY"
         const val EXTRA_CONFIG = "dev.dortafen.dortafen_client.vpn.CONFIG"
         private const val SOCKS_PORT = 10808
+        /** SOCKS5 greeting: version 5, one method, no authentication. */
+        private val SOCKS_GREETING = byteArrayOf(5, 1, 0)
+        /** SOCKS5 CONNECT to one.one.one.one:80 by domain name, the host of the HTTP HEAD that follows. */
+        private val SOCKS_CONNECT_PROBE = byteArrayOf(5, 1, 0, 3, 15) + "one.one.one.one".toByteArray(Charsets.US_ASCII) + byteArrayOf(0, 80)
         const val EXTRA_STATUS_TEXT = "dev.dortafen.dortafen_client.vpn.STATUS_TEXT"
         const val EXTRA_STRICT_MODE = "dev.dortafen.dortafen_client.vpn.STRICT_MODE"
 
@@ -134,7 +138,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         private val stateListeners = CopyOnWriteArraySet<VpnStateListener>()
         private val lifecycle = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "dortafen-vpn-lifecycle") }
 
-        val PACKAGE_NAME_REGEX = Regex("")
+        val PACKAGE_NAME_REGEX = Regex("[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z][a-zA-Z0-9_]*)+")
 
         fun isValidPackageName(pkg: String): Boolean {
             val trimmed = pkg.trim()
@@ -857,7 +861,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                 Socket().use { socket ->
                     socket.connect(InetSocketAddress("", SOCKS_PORT), 200)
                     socket.soTimeout = 300
-                    socket.getOutputStream().write(byteArrayOf())
+                    socket.getOutputStream().write(SOCKS_GREETING)
                     return socket.getInputStream().read() == 5 && socket.getInputStream().read() == 0
                 }
             } catch (_: Exception) {
@@ -957,10 +961,10 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                 val input = DataInputStream(socket.getInputStream())
                 val output = socket.getOutputStream()
                 
-                output.write(byteArrayOf())
+                output.write(SOCKS_GREETING)
                 if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 0) return false
 
-                output.write(byteArrayOf())
+                output.write(SOCKS_CONNECT_PROBE)
                 if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 0) return false
                 input.readUnsignedByte()
                 val atype = input.readUnsignedByte()
@@ -1246,8 +1250,8 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
             it.connect(InetSocketAddress("", SOCKS_PORT), 500)
             it.soTimeout = timeoutMs
             val input = DataInputStream(it.getInputStream()); val output = it.getOutputStream()
-            output.write(byteArrayOf()); check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0) { "SOCKS negotiation failed" }
-            output.write(byteArrayOf())
+            output.write(SOCKS_GREETING); check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0) { "SOCKS negotiation failed" }
+            output.write(SOCKS_CONNECT_PROBE)
             check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0) { "Selected outbound unavailable" }
             input.readUnsignedByte(); val atype = input.readUnsignedByte()
             val hostLen = when (atype) { 1 -> 4; 3 -> input.readUnsignedByte(); 4 -> 16; else -> throw IllegalStateException("Invalid SOCKS response") }
