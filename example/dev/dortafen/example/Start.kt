@@ -127,7 +127,7 @@ class Start {
         }
         while (true) {
             val started = shadowOf(activity.get()).nextStartedActivityForResult ?: break
-            println("activity for result ${started.intent}")
+            if (started.requestCode < 0) continue
             if (VpnService.prepare(app)?.filterEquals(started.intent) == true) ShadowVpnService.setPrepareResult(null)
             shadowOf(activity.get()).receiveResult(started.intent, Activity.RESULT_OK, null)
         }

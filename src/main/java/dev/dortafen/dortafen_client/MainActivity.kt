@@ -28,10 +28,10 @@ import java.util.concurrent.Executors
 class MainActivity : FlutterActivity() {
     companion object {
         private const val TAG = "MainActivity"
-        private const val REQUEST_CODE_INSTALL_PERMISSION = 10025
+        private const val REQUEST_CODE_INSTALL_PERMISSION = 10027
         /**
-         * These codes must stay distinct from 10024, which is used for the PREPARE_VPN prompt and
-         * is passed on to the bridge.
+         * These codes must stay distinct from the bridge's 10024 (the PREPARE_VPN prompt) and
+         * 10025 (pickImage), which are passed on to the bridge.
          */
         private const val REQUEST_CODE_RESTORE_VPN_PREPARE = 10026
     }
