@@ -1,0 +1,189 @@
+// Android's and the Dart side's part around the app under Robolectric: one Wi-Fi network,
+// MainActivity with its channels, the services the app starts and the activities it starts for a
+// result. The start and the tests both run the app through it.
+package dev.dortafen.example
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.net.VpnService
+import android.os.Looper
+import dev.dortafen.dortafen_client.MainActivity
+import dev.dortafen.dortafen_client.bridge.DefaultVpnController
+import dev.dortafen.dortafen_client.vpn.DortaFenVpnService
+import dev.dortafen.dortafen_client.vpn.VpnState
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.CopyOnWriteArrayList
+
+class Host(private val print: Boolean = false) {
+    val app = RuntimeEnvironment.getApplication()
+    val connectivity: ConnectivityManager = app.getSystemService(ConnectivityManager::class.java)
+    val wifi: Network = connectivity.allNetworks.first { connectivity.getNetworkInfo(it)?.type == ConnectivityManager.TYPE_WIFI }
+    val activity = Robolectric.buildActivity(MainActivity::class.java)
+    var service: ServiceController<DortaFenVpnService>? = null
+        private set
+    private var startId = 0
+    /** The data that activities started for a result answer with. */
+    var resultData: Intent? = null
+    /** Each vpn_events event, and each call the app made into Dart ("channel method arguments"). */
+    val events = CopyOnWriteArrayList<Map<*, *>>()
+    val dartCalls = CopyOnWriteArrayList<String>()
+
+    init {
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+        ).forEach(shadowOf(capabilities)::addCapability)
+        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities)
+        shadowOf(connectivity).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+
+        activity.setup()
+        val messenger = activity.get().flutterEngine.dartExecutor.binaryMessenger
+        for (channel in listOf("dev.dortafen/vpn_control", "dev.dortafen/apk_installer", "dev.dortafen/profile_cache")) {
+            messenger.setDartHandler(channel) { call, _ ->
+                dartCalls.add("$channel ${call.method} ${json(call.arguments)}")
+                say("dart <- ${dartCalls.last()}")
+            }
+        }
+        messenger.listen("dev.dortafen/vpn_events", null, object : EventChannel.EventSink {
+            override fun success(event: Any?) {
+                events.add(event as Map<*, *>)
+                say("event ${json(event)}")
+            }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = say("event error $errorCode $errorMessage")
+            override fun endOfStream() = say("event end")
+        })
+        settle()
+    }
+
+    /** What a channel call got: a value, an error code and message, or not implemented. */
+    inner class Reply(private val label: String) : MethodChannel.Result {
+        @Volatile var done = false
+        var value: Any? = null
+        var error: String? = null
+        var message: String? = null
+
+        override fun success(result: Any?) {
+            value = result
+            done = true
+            say("$label -> ${json(result)}")
+        }
+
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            error = errorCode
+            message = errorMessage
+            done = true
+            say("$label -> error $errorCode: $errorMessage")
+        }
+
+        override fun notImplemented() = error("notImplemented", null, null)
+    }
+
+    /** Calls a method as Dart would, and waits up to ten seconds for its answer. */
+    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+        val reply = Reply("$channel $method")
+        if (!activity.get().flutterEngine.dartExecutor.binaryMessenger.call(channel, method, arguments, reply)) {
+            say("$channel $method -> no such channel")
+            return reply
+        }
+        until(10.0) { reply.done }
+        return reply
+    }
+
+    /** Settles until the condition holds or the time is up; answers the condition. */
+    fun until(seconds: Double, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + (seconds * 1000).toLong()
+        settle()
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            settle()
+        }
+        return condition()
+    }
+
+    /** The state of the last vpn_events event. */
+    fun state(): Any? = events.lastOrNull()?.get("state")
+
+    /** One line of the start's input. */
+    fun handle(line: String) {
+        val words = line.trim().split(Regex("\\s+"), limit = 3)
+        when {
+            words[0].isEmpty() || words[0].startsWith("#") -> {}
+            words[0] == "wait" -> until(words.getOrNull(1)?.toDouble() ?: 1.0) { false }
+            words[0] == "intent" -> activity.newIntent(intent(words))
+            words[0] == "broadcast" -> app.sendBroadcast(intent(words))
+            words[0] == "network" -> shadowOf(connectivity).networkCallbacks.forEach {
+                if (words.getOrNull(1) == "lost") it.onLost(wifi) else it.onAvailable(wifi)
+            }
+            words.size < 2 -> say("? $line")
+            else -> call(words[0], words[1], words.getOrNull(2)?.let { plain(JSONTokener(it).nextValue()) })
+        }
+        settle()
+    }
+
+    private fun intent(words: List<String>) = Intent(words.getOrNull(1), words.getOrNull(2)?.let(Uri::parse))
+
+    /** Runs what the main thread has queued, and does Android's part for started services and activities. */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            service = (service?.withIntent(intent) ?: Robolectric.buildService(DortaFenVpnService::class.java, intent).create())
+                .startCommand(0, ++startId)
+        }
+        if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) {
+            service?.destroy()
+            service = null
+            say("service stopped")
+        }
+        while (true) {
+            val started = shadowOf(activity.get()).nextStartedActivityForResult ?: break
+            if (started.requestCode < 0) continue
+            if (VpnService.prepare(app)?.filterEquals(started.intent) == true) ShadowVpnService.setPrepareResult(null)
+            shadowOf(activity.get()).receiveResult(started.intent, Activity.RESULT_OK, resultData)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Ends a running service, as the system does when the app goes away, and waits for its
+     * teardown, so that the next host starts from idle.
+     */
+    fun close() {
+        service?.destroy()
+        service = null
+        until(5.0) { DortaFenVpnService.currentState in setOf(VpnState.IDLE, VpnState.ERROR) }
+        DefaultVpnController.resetState()
+    }
+
+    private fun say(line: String) {
+        if (print) println(line)
+    }
+
+    private fun plain(value: Any?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        JSONObject.NULL -> null
+        else -> value
+    }
+
+    private fun json(value: Any?): String = JSONObject.wrap(value).toString()
+}
