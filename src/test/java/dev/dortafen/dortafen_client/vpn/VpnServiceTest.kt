@@ -116,8 +116,7 @@ class VpnServiceTest {
         val profile = """{"url":"https://sub.example/s","selectedNodeId":"node-1","disallowedApplications":["com.example.bank"]}"""
         assertEquals(true, host.call(ProfileCacheBridge.CHANNEL_NAME, "save", profile).value)
         assertEquals(profile, host.call(ProfileCacheBridge.CHANNEL_NAME, "read").value)
-        assertTrue(host.until(5.0) { host.service!!.get().appliedDisallowedApps == setOf("com.example.bank") })
-        assertEquals("connected", host.state())
+        assertTrue(host.until(5.0) { host.service!!.get().appliedDisallowedApps == setOf("com.example.bank") && host.state() == "connected" })
 
         assertEquals(true, host.call(ProfileCacheBridge.CHANNEL_NAME, "clear").value)
         assertNull(host.call(ProfileCacheBridge.CHANNEL_NAME, "read").value)
@@ -203,8 +202,7 @@ class VpnServiceTest {
 
         shadowOf(host.app.packageManager).deletePackage("com.example.bank")
         host.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.bank")))
-        assertTrue(host.until(5.0) { service.appliedDisallowedApps.isEmpty() })
-        assertEquals("connected", host.state())
+        assertTrue(host.until(5.0) { service.appliedDisallowedApps.isEmpty() && host.state() == "connected" })
     }
 
     companion object {
