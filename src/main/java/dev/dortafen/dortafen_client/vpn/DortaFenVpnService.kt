@@ -943,12 +943,13 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         unregisterPackageReceiver()
         if (callbackRegistered) connectivity.unregisterNetworkCallback(networkCallback)
         callbackRegistered = false
+        // Cleared before the teardown is queued, so the teardown sees that no instance is left.
+        if (currentInstance === this) { currentInstance = null; connectedSince = 0L }
         lifecycle.execute {
             stopCoreAndTunnel()
             releaseNetworkTracking(); closeTunInterface()
             if (currentInstance == null && currentState != VpnState.ERROR) updateState(VpnState.IDLE, "Service destroyed")
         }
-        if (currentInstance === this) { currentInstance = null; connectedSince = 0L }
         if (protectCallback === this) protectCallback = null
         super.onDestroy()
     }
