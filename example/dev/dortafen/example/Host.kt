@@ -14,6 +14,8 @@ import android.net.VpnService
 import android.os.Looper
 import dev.dortafen.dortafen_client.MainActivity
 import dev.dortafen.dortafen_client.bridge.DefaultVpnController
+import dev.dortafen.dortafen_client.bridge.VpnPlatformBridge
+import dev.dortafen.dortafen_client.storage.ProfileCacheBridge
 import dev.dortafen.dortafen_client.vpn.DortaFenVpnService
 import dev.dortafen.dortafen_client.vpn.VpnState
 import io.flutter.plugin.common.EventChannel
@@ -42,6 +44,7 @@ class Host(private val print: Boolean = false) {
     /** Each vpn_events event, and each call the app made into Dart ("channel method arguments"). */
     val events = CopyOnWriteArrayList<Map<*, *>>()
     val dartCalls = CopyOnWriteArrayList<String>()
+    private val messenger get() = activity.get().flutterEngine.dartExecutor.binaryMessenger
 
     init {
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -56,14 +59,13 @@ class Host(private val print: Boolean = false) {
         shadowOf(connectivity).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
 
         activity.setup()
-        val messenger = activity.get().flutterEngine.dartExecutor.binaryMessenger
-        for (channel in listOf("dev.dortafen/vpn_control", "dev.dortafen/apk_installer", "dev.dortafen/profile_cache")) {
+        for (channel in listOf(VpnPlatformBridge.METHOD_CHANNEL_NAME, "dev.dortafen/apk_installer", ProfileCacheBridge.CHANNEL_NAME)) {
             messenger.setDartHandler(channel) { call, _ ->
                 dartCalls.add("$channel ${call.method} ${json(call.arguments)}")
                 say("dart <- ${dartCalls.last()}")
             }
         }
-        messenger.listen("dev.dortafen/vpn_events", null, object : EventChannel.EventSink {
+        messenger.listen(VpnPlatformBridge.EVENT_CHANNEL_NAME, null, object : EventChannel.EventSink {
             override fun success(event: Any?) {
                 events.add(event as Map<*, *>)
                 say("event ${json(event)}")
@@ -100,7 +102,7 @@ class Host(private val print: Boolean = false) {
     /** Calls a method as Dart would, and waits up to ten seconds for its answer. */
     fun call(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply("$channel $method")
-        if (!activity.get().flutterEngine.dartExecutor.binaryMessenger.call(channel, method, arguments, reply)) {
+        if (!messenger.call(channel, method, arguments, reply)) {
             say("$channel $method -> no such channel")
             return reply
         }

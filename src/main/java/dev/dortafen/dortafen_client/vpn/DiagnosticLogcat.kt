@@ -15,6 +15,8 @@ object DiagnosticLogcat {
         "AndroidExitInfoTracker",
     )
 
+    private val REPORTED_PRIORITIES = setOf("W", "E", "F")
+
     /** "MM-DD HH:MM:SS.mmm  PID  TID P TAG: message"; the tag is padded before the colon. */
     private val THREADTIME_LINE = Regex("""^\S+\s+\S+\s+\d+\s+\d+\s+([A-Z])\s+(.*?)\s*: """)
 
@@ -23,7 +25,7 @@ object DiagnosticLogcat {
         val kept = ArrayDeque<String>()
         for (line in lines) {
             val (priority, tag) = THREADTIME_LINE.find(line)?.destructured ?: continue
-            if (priority in setOf("W", "E", "F") || tag in PROJECT_TAGS) {
+            if (priority in REPORTED_PRIORITIES || tag in PROJECT_TAGS) {
                 kept.addLast(line)
                 if (kept.size > maxLines) kept.removeFirst()
             }

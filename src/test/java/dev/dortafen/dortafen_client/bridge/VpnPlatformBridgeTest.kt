@@ -144,6 +144,6 @@ class VpnPlatformBridgeTest {
     }
 
     companion object {
-        const val VPN = "dev.dortafen/vpn_control"
+        const val VPN = VpnPlatformBridge.METHOD_CHANNEL_NAME
     }
 }

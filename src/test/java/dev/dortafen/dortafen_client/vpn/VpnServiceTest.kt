@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import dev.dortafen.dortafen_client.storage.ProfileCacheBridge
+import dev.dortafen.dortafen_client.bridge.VpnPlatformBridge
 import dev.dortafen.example.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -206,6 +207,6 @@ class VpnServiceTest {
     }
 
     companion object {
-        const val VPN = "dev.dortafen/vpn_control"
+        const val VPN = VpnPlatformBridge.METHOD_CHANNEL_NAME
     }
 }
