@@ -1,10 +1,17 @@
 // Android's and the Dart side's part around the app under Robolectric: one Wi-Fi network,
-// MainActivity with its channels, the services the app starts and the activities it starts for a
-// result. The start and the tests both run the app through it.
+// MainActivity with its channels, the services the app starts, the activities it starts for a
+// result, the notifications it shows, installed apps, exit history and the app's signer. The start
+// and the tests both run the app through it.
 package dev.dortafen.example
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
@@ -12,6 +19,8 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.VpnService
 import android.os.Looper
+import android.provider.Settings
+import androidx.core.content.FileProvider
 import dev.dortafen.dortafen_client.MainActivity
 import dev.dortafen.dortafen_client.bridge.DefaultVpnController
 import dev.dortafen.dortafen_client.bridge.VpnPlatformBridge
@@ -27,8 +36,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+import java.security.cert.CertificateFactory
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Host(private val print: Boolean = false) {
@@ -44,6 +56,10 @@ class Host(private val print: Boolean = false) {
     /** Each vpn_events event, and each call the app made into Dart ("channel method arguments"). */
     val events = CopyOnWriteArrayList<Map<*, *>>()
     val dartCalls = CopyOnWriteArrayList<String>()
+    /** Each shown notification's printed line by id, and the last one new or changed, whose actions `tap` fires. */
+    private val shown = mutableMapOf<Int, String>()
+    var notification: Notification? = null
+        private set
     private val messenger get() = activity.get().flutterEngine.dartExecutor.binaryMessenger
 
     init {
@@ -135,6 +151,28 @@ class Host(private val print: Boolean = false) {
             words[0] == "network" -> shadowOf(connectivity).networkCallbacks.forEach {
                 if (words.getOrNull(1) == "lost") it.onLost(wifi) else it.onAvailable(wifi)
             }
+            words[0] == "resume" -> activity.pause().resume()
+            words[0] == "tap" -> notification?.actions?.getOrNull(words[1].toInt())?.actionIntent?.send()
+            words[0] == "pick" -> resultData = Intent().setData(Uri.fromFile(File(words[1]).absoluteFile))
+            words[0] == "install" -> {
+                shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                    packageName = words[1]
+                    applicationInfo = ApplicationInfo().apply { packageName = words[1]; nonLocalizedLabel = words.getOrNull(2) }
+                })
+                app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:${words[1]}")))
+            }
+            words[0] == "uninstall" -> {
+                shadowOf(app.packageManager).deletePackage(words[1])
+                app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:${words[1]}")))
+            }
+            words[0] == "exit" -> shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+                ApplicationExitInfoBuilder.newBuilder().setProcessName(app.packageName).setReason(words[1].toInt())
+                    .setImportance(words[2].substringBefore(' ').toInt()).setDescription(words[2].substringAfter(' ', "").trim())
+                    .setTimestamp(System.currentTimeMillis()).build(),
+            )
+            words[0] == "signer" -> shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+                arrayOf(Signature(File(words[1]).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }.encoded))
+            words[0] == "download" -> say("download -> " + File(words[1]).copyTo(File(app.cacheDir, "dortafen_apk_cache/${File(words[1]).name}"), true))
             words.size < 2 -> say("? $line")
             else -> call(words[0], words[1], words.getOrNull(2)?.let { plain(JSONTokener(it).nextValue()) })
         }
@@ -160,9 +198,21 @@ class Host(private val print: Boolean = false) {
             val started = shadowOf(activity.get()).nextStartedActivityForResult ?: break
             if (started.requestCode < 0) continue
             if (VpnService.prepare(app)?.filterEquals(started.intent) == true) ShadowVpnService.setPrepareResult(null)
+            if (started.intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             shadowOf(activity.get()).receiveResult(started.intent, Activity.RESULT_OK, resultData)
         }
         shadowOf(Looper.getMainLooper()).idle()
+        val posted = app.getSystemService(NotificationManager::class.java).activeNotifications
+        shown.keys.retainAll(posted.map { it.id }.toSet())
+        for (it in posted) {
+            val extras = it.notification.extras
+            val line = "notification ${it.id} ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                it.notification.actions.orEmpty().withIndex().joinToString("") { (i, action) -> " [$i ${shadowOf(action.actionIntent).savedIntent.action}]" }
+            if (shown.put(it.id, line) != line) {
+                notification = it.notification
+                say(line)
+            }
+        }
     }
 
     /**
@@ -174,6 +224,9 @@ class Host(private val print: Boolean = false) {
         service = null
         until(5.0) { DortaFenVpnService.currentState in setOf(VpnState.IDLE, VpnState.ERROR) }
         DefaultVpnController.resetState()
+        // FileProvider keeps each authority's roots, which lie in this application's data directory,
+        // for the process; the next host's application has another.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun say(line: String) {

@@ -5,8 +5,19 @@
 //   broadcast ACTION [DATA]   delivers a broadcast to the manifest's and the registered receivers
 //   network lost|available    calls the registered network callbacks for the Wi-Fi network
 //   wait SECONDS              lets time pass
-// Every vpn_events event, every call the app makes into Dart and every activity it starts is
-// printed too.
+//   resume                    pauses and resumes MainActivity, as when the user leaves and comes back
+//   install PACKAGE [LABEL]   installs an app with that label, and broadcasts ACTION_PACKAGE_ADDED
+//   uninstall PACKAGE         removes it, and broadcasts ACTION_PACKAGE_REMOVED
+//   exit REASON IMPORTANCE [DESCRIPTION]
+//                             records an exit of the app's main process now (ApplicationExitInfo
+//                             reason number: 5 native crash, 6 ANR, ...)
+//   pick FILE                 activities started for a result from now on answer with that file
+//   tap N                     fires action N of the last notification shown
+//   signer CERTFILE           signs the installed app with that X.509 certificate
+//   download FILE             copies FILE into the app's update cache and prints its path there
+// Every vpn_events event, every call the app makes into Dart, every activity it starts and every
+// notification it shows (when new or changed: id, title, text, each action's index and intent
+// action) is printed too. Answering the install-permission screen grants the permission.
 package dev.dortafen.example
 
 import org.junit.Test

@@ -56,10 +56,21 @@ class MainActivityTest {
     fun selfUpdateChecksTheApkAndTheInstallPermission() {
         assertTrue((host.call(INSTALLER, "getSupportedAbis").value as List<*>).isNotEmpty())
         assertEquals(false, host.call(INSTALLER, "canRequestPackageInstalls").value)
-        assertEquals(false, host.call(INSTALLER, "openInstallPermissionSettings").value)
+        assertEquals(true, host.call(INSTALLER, "openInstallPermissionSettings").value)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(host.app).nextStartedActivity.action)
 
-        val cache = File(host.app.cacheDir, "dortafen_apk_cache").apply { mkdirs() }
+        // The build signs the linked resources, an APK of this package, with the key of tls.cer and with another.
+        val target = File(System.getProperty("javax.net.ssl.trustStore")).parent
+        listOf("signer $target/tls.cer", "download $target/update.apk", "download $target/other.apk").forEach(host::handle)
+        val cache = File(host.app.cacheDir, "dortafen_apk_cache")
+        val signed = mapOf("filePath" to File(cache, "update.apk").path)
+        assertEquals(true, host.call(INSTALLER, "verifyApkSignature", signed).value)
+        assertEquals(true, host.call(INSTALLER, "installApk", signed).value)
+        val installer = shadowOf(host.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("dev.dortafen.dortafen_client.fileprovider", installer.data!!.authority)
+        assertEquals(false, host.call(INSTALLER, "verifyApkSignature", mapOf("filePath" to File(cache, "other.apk").path)).value)
+
         val unsigned = File(cache, "update.apk").apply { writeText("not signed") }
         assertEquals(false, host.call(INSTALLER, "verifyApkSignature", mapOf("filePath" to unsigned.path)).value)
         assertEquals("INSTALL_FAILED", host.call(INSTALLER, "installApk", mapOf("filePath" to unsigned.path)).error)

@@ -1,6 +1,5 @@
 package dev.dortafen.dortafen_client.bridge
 
-import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -117,9 +115,7 @@ class VpnPlatformBridgeTest {
         assertEquals("text", File(host.app.cacheDir, "reports/r.txt").readText())
         assertEquals("INVALID_ARGUMENT", call("createReportArchive", mapOf("fileName" to "r.zip")).error)
 
-        val image = Uri.parse("content://media/screen.png")
-        shadowOf(host.app.contentResolver).registerInputStream(image, "png".byteInputStream())
-        host.resultData = Intent().setData(image)
+        host.handle("pick ${File(host.app.cacheDir, "screen.png").apply { writeText("png") }}")
         val picked = call("pickImage").value as Map<*, *>
         assertEquals("screenshot.png", picked["name"])
         assertEquals("png", File(picked["path"] as String).readText())
@@ -127,18 +123,13 @@ class VpnPlatformBridgeTest {
 
     @Test
     fun exitCrashesAreReportedUntilAcknowledged() {
-        val activityManager = host.app.getSystemService(ActivityManager::class.java)
-        for ((reason, time) in listOf(ApplicationExitInfo.REASON_CRASH_NATIVE to 2000L, ApplicationExitInfo.REASON_LOW_MEMORY to 3000L)) {
-            shadowOf(activityManager).addApplicationExitInfo(
-                ApplicationExitInfoBuilder.newBuilder().setProcessName(host.app.packageName).setReason(reason)
-                    .setTimestamp(time).setDescription("crash at 10.1.2.3").build(),
-            )
-        }
+        host.handle("exit ${ApplicationExitInfo.REASON_CRASH_NATIVE} 100 crash at 10.1.2.3")
+        host.handle("exit ${ApplicationExitInfo.REASON_LOW_MEMORY} 100 crash at 10.1.2.3")
         val crashes = call("getHistoricalExitCrashes").value as List<*>
         val crash = crashes.single() as Map<*, *>
         assertEquals("ANDROID_NATIVE_CRASH", crash["code"])
         assertEquals("crash at [IP]", crash["message"])
-        assertEquals(true, call("acknowledgeHistoricalExitCrashes", mapOf("maxTimestamp" to 2000)).value)
+        assertEquals(true, call("acknowledgeHistoricalExitCrashes", mapOf("maxTimestamp" to crash["timestamp"])).value)
         assertEquals(emptyList<Any>(), call("getHistoricalExitCrashes").value)
         assertEquals(false, call("acknowledgeHistoricalExitCrashes", "soon").value)
     }

@@ -2,8 +2,6 @@ package dev.dortafen.dortafen_client.vpn
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.net.Uri
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -56,9 +54,6 @@ class VpnServiceTest {
         assertTrue(host.until(10.0) { host.state() == "connected" })
     }
 
-    private fun install(packageName: String) =
-        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { this.packageName = packageName })
-
     @Test
     fun connectBringsTheTunnelUpWithItsNotification() {
         connect()
@@ -76,8 +71,7 @@ class VpnServiceTest {
         assertNull(DortaFenVpnService.activeTunFd)
 
         connect()
-        val notification = shadowOf(host.service!!.get()).lastForegroundNotification
-        notification.actions[0].actionIntent.send()
+        host.handle("tap 0")
         assertTrue(host.until(5.0) { host.service == null && host.state() == "idle" })
     }
 
@@ -112,7 +106,7 @@ class VpnServiceTest {
 
     @Test
     fun profileCacheIsSavedReadClearedAndHeardByTheService() {
-        install("com.example.bank")
+        host.handle("install com.example.bank")
         connect()
         val profile = """{"url":"https://sub.example/s","selectedNodeId":"node-1","disallowedApplications":["com.example.bank"]}"""
         assertEquals(true, host.call(ProfileCacheBridge.CHANNEL_NAME, "save", profile).value)
@@ -141,7 +135,7 @@ class VpnServiceTest {
     fun resumeAsksForConsentThenRestoresTheTunnel() {
         cacheProfile()
         host.call(VPN, "setAutoConnect", true)
-        host.activity.pause().resume()
+        host.handle("resume")
         assertTrue(host.until(10.0) { host.state() == "connected" })
         assertTrue(TunnelStateStorage.getDesiredState(host.app))
     }
@@ -193,7 +187,7 @@ class VpnServiceTest {
 
     @Test
     fun bypassListComesFromTheRequestAndFollowsPackageChanges() {
-        install("com.example.bank")
+        host.handle("install com.example.bank")
         val apps = host.call(VPN, "getInstalledApps").value as List<*>
         assertEquals(listOf("com.example.bank"), apps.map { (it as Map<*, *>)["packageName"] })
 
@@ -201,8 +195,7 @@ class VpnServiceTest {
         val service = host.service!!.get()
         assertEquals(setOf("com.example.bank"), service.appliedDisallowedApps)
 
-        shadowOf(host.app.packageManager).deletePackage("com.example.bank")
-        host.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.bank")))
+        host.handle("uninstall com.example.bank")
         assertTrue(host.until(5.0) { service.appliedDisallowedApps.isEmpty() && host.state() == "connected" })
     }
 
