@@ -204,12 +204,12 @@ class Host(private val print: Boolean = false) {
         shadowOf(Looper.getMainLooper()).idle()
         val posted = app.getSystemService(NotificationManager::class.java).activeNotifications
         shown.keys.retainAll(posted.map { it.id }.toSet())
-        for (it in posted) {
-            val extras = it.notification.extras
-            val line = "notification ${it.id} ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
-                it.notification.actions.orEmpty().withIndex().joinToString("") { (i, action) -> " [$i ${shadowOf(action.actionIntent).savedIntent.action}]" }
-            if (shown.put(it.id, line) != line) {
-                notification = it.notification
+        for (active in posted) {
+            val extras = active.notification.extras
+            val line = "notification ${active.id} ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                active.notification.actions.orEmpty().withIndex().joinToString("") { (i, action) -> " [$i ${shadowOf(action.actionIntent).savedIntent.action}]" }
+            if (shown.put(active.id, line) != line) {
+                notification = active.notification
                 say(line)
             }
         }
