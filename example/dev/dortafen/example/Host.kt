@@ -47,6 +47,7 @@ class Host(private val print: Boolean = false) {
     val app = RuntimeEnvironment.getApplication()
     val connectivity: ConnectivityManager = app.getSystemService(ConnectivityManager::class.java)
     val wifi: Network = connectivity.allNetworks.first { connectivity.getNetworkInfo(it)?.type == ConnectivityManager.TYPE_WIFI }
+    private val wifiInfo = connectivity.getNetworkInfo(wifi)
     val activity = Robolectric.buildActivity(MainActivity::class.java)
     var service: ServiceController<DortaFenVpnService>? = null
         private set
@@ -148,8 +149,10 @@ class Host(private val print: Boolean = false) {
             words[0] == "wait" -> until(words.getOrNull(1)?.toDouble() ?: 1.0) { false }
             words[0] == "intent" -> activity.newIntent(intent(words))
             words[0] == "broadcast" -> app.sendBroadcast(intent(words))
-            words[0] == "network" -> shadowOf(connectivity).networkCallbacks.forEach {
-                if (words.getOrNull(1) == "lost") it.onLost(wifi) else it.onAvailable(wifi)
+            words[0] == "network" -> {
+                val lost = words.getOrNull(1) == "lost"
+                if (lost) shadowOf(connectivity).removeNetwork(wifi) else shadowOf(connectivity).addNetwork(wifi, wifiInfo)
+                shadowOf(connectivity).networkCallbacks.forEach { if (lost) it.onLost(wifi) else it.onAvailable(wifi) }
             }
             words[0] == "resume" -> activity.pause().resume()
             words[0] == "tap" -> notification?.actions?.getOrNull(words[1].toInt())?.actionIntent?.send()

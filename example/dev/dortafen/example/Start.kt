@@ -3,7 +3,8 @@
 //   CHANNEL METHOD [JSON]     calls METHOD on that channel as Dart would, and prints the result
 //   intent ACTION [DATA]      hands MainActivity a new intent
 //   broadcast ACTION [DATA]   delivers a broadcast to the manifest's and the registered receivers
-//   network lost|available    calls the registered network callbacks for the Wi-Fi network
+//   network lost|available    takes the Wi-Fi network away or brings it back, and calls the
+//                             registered network callbacks
 //   wait SECONDS              lets time pass
 //   resume                    pauses and resumes MainActivity, as when the user leaves and comes back
 //   install PACKAGE [LABEL]   installs an app with that label, and broadcasts ACTION_PACKAGE_ADDED

@@ -30,9 +30,11 @@ import dev.dortafen.dortafen_client.identity.AndroidHardwareIdProvider
 import dev.dortafen.dortafen_client.storage.ProfileCacheBridge
 import java.io.DataInputStream
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetSocketAddress
+import java.net.MalformedURLException
 import java.net.Socket
 import java.net.URL
 import java.util.Locale
@@ -629,6 +631,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         }
 
         // Fetch the core config from the subscription only when no local config is available.
+        // null: no physical network yet, or a temporary fetch failure; the start is tried again.
         val resolvedCoreConfigJson = run {
             if (finalCoreConfig.isBlank() && url.isNotBlank()) {
                 val netForConfig = underlyingNetwork ?: chooseNetwork()
@@ -664,13 +667,23 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                     } catch (e: SubscriptionUnavailableException) {
                         Log.w(TAG, "Subscription unavailable: ${e.message}")
                         ServiceLogBuffer.log(TAG, "Subscription unavailable: ${e.message}")
-                        ""
+                        null
                     } catch (e: Exception) {
                         Log.w(TAG, "fetchCoreConfig failed: ${e.javaClass.simpleName}")
-                        ""
+                        // A network error or timeout is temporary; a malformed URL is not.
+                        if (e is IOException && e !is MalformedURLException) null else ""
                     }
-                } else "" // no physical network available yet
+                } else null // no physical network available yet
             } else finalCoreConfig
+        }
+
+        if (resolvedCoreConfigJson == null) {
+            val noNetwork = underlyingNetwork == null
+            updateState(VpnState.CONNECTING, if (noNetwork) "Ожидание сети" else "")
+            retry = lifecycle.schedule({
+                startVpn(config, statusText, subscriptionUrl, selectedNodeId, coreConfigJson, startId)
+            }, if (noNetwork) 5L else BACKOFF_DELAYS_SEC[0], TimeUnit.SECONDS)
+            return
         }
 
         if (resolvedCoreConfigJson.isBlank()) {

@@ -141,8 +141,8 @@ class VpnServiceTest {
     }
 
     @Test
-    fun subscriptionIsFetchedOverHttpsWithTheIdentityHeaders() {
-        var status: String? = "active"
+    fun subscriptionIsFetchedOverHttpsWithTheIdentityHeadersAfterWaitingForANetworkAndRetrying() {
+        var status: String? = "unavailable"
         var hwid: String? = null
         val profile = """{"outbounds":[{"tag":"node-1","protocol":"freedom","settings":{"redirect":"127.0.0.1:${http.address.port}"}}]}"""
         val keys = KeyStore.getInstance("PKCS12").apply {
@@ -164,8 +164,13 @@ class VpnServiceTest {
         try {
             val url = "https://127.0.0.1:${https.address.port}/sub"
             ShadowVpnService.setPrepareResult(null)
+            host.handle("network lost")
             DortaFenVpnService.start(host.app, subscriptionUrl = url, selectedNodeId = "node-1", coreConfigJson = "")
-            assertTrue(host.until(20.0) { host.state() == "connected" })
+            assertTrue(host.until(5.0) { host.events.last()["message"] == "Ожидание сети" })
+            host.handle("network available")
+            assertTrue(host.until(20.0) { hwid != null && host.state() == "connecting" })
+            status = "active"
+            assertTrue(host.until(40.0) { host.state() == "connected" })
             assertTrue(hwid!!.matches(Regex("[0-9a-f]{64}")))
 
             val service = host.service!!.get()
