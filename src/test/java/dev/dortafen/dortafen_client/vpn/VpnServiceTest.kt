@@ -88,9 +88,9 @@ class VpnServiceTest {
     @Test
     fun recoveryWaitsForTheNetworkThenDegradesAndRetries() {
         connect()
-        shadowOf(host.connectivity).networkCallbacks.forEach { it.onLost(host.wifi) }
+        host.handle("network lost")
         assertTrue(host.until(5.0) { host.events.last()["message"] == "Ожидание сети" })
-        shadowOf(host.connectivity).networkCallbacks.forEach { it.onAvailable(host.wifi) }
+        host.handle("network available")
         assertTrue(host.until(5.0) { host.state() == "connected" })
 
         val port = http.address.port
