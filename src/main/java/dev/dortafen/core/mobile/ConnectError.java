@@ -50,27 +50,27 @@ public final class ConnectError implements go.Seq.Proxy {
 		if (o == null || !(o instanceof ConnectError)) {
 			return false;
 		}
-		ConnectError b = (ConnectError) o;
-		String proxy = this.getCode();
-		String param_Code = b.getCode();
-		if (proxy == null) {
-			if (param_Code!= null)
+		ConnectError that = (ConnectError) o;
+		String thisValue = this.getCode();
+		String thatValue = that.getCode();
+		if (thisValue == null) {
+			if (thatValue!= null)
 				return false;
-		}else if(!proxy.equals(param_Code))
+		}else if(!thisValue.equals(thatValue))
 			return false;
-		proxy = this.getMessage();
-		param_Code = b.getMessage();
-		if (proxy == null) {
-			if (param_Code!= null)
+		thisValue = this.getMessage();
+		thatValue = that.getMessage();
+		if (thisValue == null) {
+			if (thatValue!= null)
 				return false;
-		}else if(!proxy.equals(param_Code))
+		}else if(!thisValue.equals(thatValue))
 			return false;
-		Exception param_Cause = this.getCause();
-		Exception a_cause = b.getCause();
-		if (param_Cause == null) {
-			if (a_cause!= null)
+		Exception thisCause = this.getCause();
+		Exception thatCause = that.getCause();
+		if (thisCause == null) {
+			if (thatCause!= null)
 				return false;
-		}else if(!param_Cause.equals(a_cause))
+		}else if(!thisCause.equals(thatCause))
 			return false;
 
 		return true;

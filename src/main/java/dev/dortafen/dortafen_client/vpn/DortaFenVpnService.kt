@@ -363,9 +363,9 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                     (intent?.getSerializableExtra(EXTRA_CONFIG) as? VpnTunnelConfig) ?: VpnTunnelConfig()
                 }
                 // Extract disallowed applications from Intent extras
-                val intentAllowed = intent?.getStringArrayListExtra("dev.dortafen.dortafen_client.extra.DISALLOWED_APPLICATIONS")
-                val updatedTunnelConfig = if (intentAllowed != null && intentAllowed.isNotEmpty() && tunnelConfig.disallowedApplications.isEmpty()) {
-                    tunnelConfig.copy(disallowedApplications = intentAllowed)
+                val intentDisallowed = intent?.getStringArrayListExtra("dev.dortafen.dortafen_client.extra.DISALLOWED_APPLICATIONS")
+                val updatedTunnelConfig = if (intentDisallowed != null && intentDisallowed.isNotEmpty() && tunnelConfig.disallowedApplications.isEmpty()) {
+                    tunnelConfig.copy(disallowedApplications = intentDisallowed)
                 } else {
                     tunnelConfig
                 }
@@ -515,7 +515,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                 builder.addDnsServer(dns)
             }
 
-            val finalAllowed = mutableSetOf<String>()
+            val addedDisallowed = mutableSetOf<String>()
             for (app in config.disallowedApplications) {
                 val packageName = app.trim()
                 if (!isValidPackageName(packageName)) {
@@ -528,13 +528,13 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                 }
                 try {
                     builder.addDisallowedApplication(packageName)
-                    finalAllowed.add(packageName)
+                    addedDisallowed.add(packageName)
                     Log.i(TAG, "Added disallowed application: $packageName")
                 } catch (e: Exception) {
                     Log.d(TAG, "Cannot disallow app $packageName: ${e.message}")
                 }
             }
-            appliedDisallowedApps = finalAllowed
+            appliedDisallowedApps = addedDisallowed
 
             builder.setBlocking(config.blocking)
             builder.setUnderlyingNetworks(underlyingNetwork?.let { arrayOf(it) } ?: emptyArray())
@@ -550,8 +550,8 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
             activeTunFd = tun
             previousTun?.close()
 
-            Log.i(TAG, "TUN interface established successfully: fd=${tun.fd}, disallowedCount=${finalAllowed.size}")
-            ServiceLogBuffer.log(TAG, "TUN interface established fd=${tun.fd} disallowedCount=${finalAllowed.size} ipv6_enabled=${config.ipv6Enabled}")
+            Log.i(TAG, "TUN interface established successfully: fd=${tun.fd}, disallowedCount=${addedDisallowed.size}")
+            ServiceLogBuffer.log(TAG, "TUN interface established fd=${tun.fd} disallowedCount=${addedDisallowed.size} ipv6_enabled=${config.ipv6Enabled}")
             return tun
         } catch (e: Exception) {
             Log.e(TAG, "Exception while establishing TUN interface", e)
@@ -732,11 +732,11 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
             return
         }
 
-        val finalDisallowed = mutableListOf<String>()
+        val cachedDisallowed = mutableListOf<String>()
         cachedProfile?.optJSONArray("disallowedApplications")?.let { arr ->
             for (i in 0 until arr.length()) {
                 val pkg = arr.optString(i).trim()
-                if (pkg.isNotBlank() && isValidPackageName(pkg)) finalDisallowed.add(pkg)
+                if (pkg.isNotBlank() && isValidPackageName(pkg)) cachedDisallowed.add(pkg)
             }
         }
 
@@ -745,7 +745,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         // config actually used.
         val resolvedDisallowed = dev.dortafen.dortafen_client.vpn.PerAppBypassPolicy.resolve(
             config.disallowedApplications,
-            finalDisallowed,
+            cachedDisallowed,
             latestFetchedDisallowedApps,
         )
 
@@ -1511,8 +1511,8 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
     private fun applyDisallowedApplications(validNew: List<String>) {
         if (currentInstance != this) return
         
-        // Calculate allowed final set intersected with installed
-        val currentFinalAllowed = validNew.filter { isPackageInstalled(it) }.toSet()
+        // The requested set, narrowed to installed packages
+        val installedDisallowed = validNew.filter { isPackageInstalled(it) }.toSet()
         
         // Save desired configuration
         activeDisallowedConfig = validNew
@@ -1523,7 +1523,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         val updatedTunnelConfig = request.tunnel.copy(disallowedApplications = validNew)
         lastRequest = request.copy(tunnel = updatedTunnelConfig)
         
-        if (currentState == VpnState.CONNECTED && currentFinalAllowed != appliedDisallowedApps) {
+        if (currentState == VpnState.CONNECTED && installedDisallowed != appliedDisallowedApps) {
             Log.i(TAG, "Disallowed applications changed; recreating tunnel")
             ServiceLogBuffer.log(TAG, "Disallowed applications changed, recreating tunnel")
             startVpn(
