@@ -225,7 +225,7 @@ class MainActivity : FlutterActivity() {
             val vpnIntent = VpnService.prepare(this)
             if (vpnIntent != null) {
                 @Suppress("DEPRECATION")
-                startActivityForResult(vpnIntent, 10024)
+                startActivityForResult(vpnIntent, VpnPlatformBridge.REQUEST_CODE_PREPARE_VPN)
             }
         }
         

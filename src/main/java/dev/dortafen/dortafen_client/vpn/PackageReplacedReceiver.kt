@@ -40,8 +40,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
             // The range is inclusive. A negative age (exit timestamp later than now, e.g. after a
             // clock change) is rejected like a stale one.
             if (age !in 0..LEGACY_EXIT_MAX_AGE_MS) return false
-            // Importance 125 is IMPORTANCE_FOREGROUND_SERVICE.
-            return importance == 125
+            return importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE
         }
 
         fun evaluateRestoreAction(
@@ -178,7 +177,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
 
     private fun getLegacyExitInfo(context: Context): Pair<Int, Long>? {
         // getHistoricalProcessExitReasons exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Log.i(TAG, "Legacy update state: API ${Build.VERSION.SDK_INT} has no exit history")
             return null
         }
