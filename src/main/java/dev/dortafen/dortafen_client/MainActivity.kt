@@ -307,7 +307,7 @@ class MainActivity : FlutterActivity() {
     private fun startVpnServiceDirectly() {
         Log.i(TAG, "Restoring DortaFenVpnService tunnel from MainActivity foreground lifecycle")
         val intent = Intent(this, DortaFenVpnService::class.java).apply {
-            action = "dev.dortafen.dortafen_client.vpn.START"
+            action = DortaFenVpnService.ACTION_START
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

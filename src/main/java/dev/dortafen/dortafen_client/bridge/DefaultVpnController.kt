@@ -129,7 +129,7 @@ object DefaultVpnController : VpnController {
                 }
                 if (disallowedApplications.isNotEmpty()) {
                     putStringArrayListExtra(EXTRA_DISALLOWED_APPLICATIONS, ArrayList(disallowedApplications))
-                    putExtra("dev.dortafen.dortafen_client.vpn.CONFIG", VpnTunnelConfig(disallowedApplications = disallowedApplications))
+                    putExtra(DortaFenVpnService.EXTRA_CONFIG, VpnTunnelConfig(disallowedApplications = disallowedApplications))
                 }
             }
             // From API 26, startForegroundService requires the service to call startForeground
@@ -252,7 +252,7 @@ object DefaultVpnController : VpnController {
         Log.i(TAG, "retryVpn called")
         try {
             val intent = Intent(context, DortaFenVpnService::class.java).apply {
-                action = "dev.dortafen.dortafen_client.vpn.RETRY"
+                action = DortaFenVpnService.ACTION_RETRY
             }
             context.startService(intent)
             return true
@@ -275,9 +275,9 @@ object DefaultVpnController : VpnController {
             instance.setStrictMode(enabled)
         }
         // Always persist, whether or not the service is running.
-        context.getSharedPreferences("dortafen_vpn_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(DortaFenVpnService.PREF_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("strict_kill_switch", enabled)
+            .putBoolean(DortaFenVpnService.KEY_STRICT_MODE, enabled)
             .apply()
     }
 
@@ -287,20 +287,20 @@ object DefaultVpnController : VpnController {
             // A live instance's value takes precedence over the persisted preference.
             return instance.getStrictMode()
         }
-        return context.getSharedPreferences("dortafen_vpn_prefs", Context.MODE_PRIVATE)
-            .getBoolean("strict_kill_switch", false)
+        return context.getSharedPreferences(DortaFenVpnService.PREF_NAME, Context.MODE_PRIVATE)
+            .getBoolean(DortaFenVpnService.KEY_STRICT_MODE, false)
     }
 
     override fun setAutoConnect(context: Context, enabled: Boolean) {
-        context.getSharedPreferences("dortafen_vpn_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(DortaFenVpnService.PREF_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("auto_connect", enabled)
+            .putBoolean(DortaFenVpnService.KEY_AUTO_CONNECT, enabled)
             .apply()
     }
 
     override fun getAutoConnect(context: Context): Boolean {
-        return context.getSharedPreferences("dortafen_vpn_prefs", Context.MODE_PRIVATE)
-            .getBoolean("auto_connect", false)
+        return context.getSharedPreferences(DortaFenVpnService.PREF_NAME, Context.MODE_PRIVATE)
+            .getBoolean(DortaFenVpnService.KEY_AUTO_CONNECT, false)
     }
 
     fun resetState() {

@@ -70,14 +70,14 @@ class AndroidHardwareIdProvider(
      * Returns the HTTP headers required for subscription requests.
      */
     fun getSubscriptionHeaders(
-        clientVersion: String = "0.1.0",
+        clientVersion: String = SubscriptionHeaderConstants.DEFAULT_CLIENT_VERSION,
         userAgent: String? = null
     ): Map<String, String> {
         val hwid = getHardwareId()
         return SubscriptionHeaders(
             hwid = hwid,
             clientVersion = clientVersion,
-            userAgent = userAgent ?: "Happ/2.5.0 (Android; Mobile)"
+            userAgent = userAgent ?: SubscriptionHeaderConstants.DEFAULT_USER_AGENT
         ).toMap()
     }
 
@@ -85,14 +85,14 @@ class AndroidHardwareIdProvider(
      * Exposes the typed SubscriptionHeaders model.
      */
     fun getSubscriptionHeadersModel(
-        clientVersion: String = "0.1.0",
+        clientVersion: String = SubscriptionHeaderConstants.DEFAULT_CLIENT_VERSION,
         userAgent: String? = null
     ): SubscriptionHeaders {
         val hwid = getHardwareId()
         return SubscriptionHeaders(
             hwid = hwid,
             clientVersion = clientVersion,
-            userAgent = userAgent ?: "Happ/2.5.0 (Android; Mobile)"
+            userAgent = userAgent ?: SubscriptionHeaderConstants.DEFAULT_USER_AGENT
         )
     }
 

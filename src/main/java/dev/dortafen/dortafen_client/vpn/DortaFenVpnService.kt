@@ -27,6 +27,7 @@ import dev.dortafen.dortafen_client.R
 import dev.dortafen.dortafen_client.bridge.DefaultVpnController
 import dev.dortafen.dortafen_client.hev.HevSocks5Tunnel
 import dev.dortafen.dortafen_client.identity.AndroidHardwareIdProvider
+import dev.dortafen.dortafen_client.identity.SubscriptionHeaderConstants
 import dev.dortafen.dortafen_client.storage.ProfileCacheBridge
 import java.io.DataInputStream
 import java.io.File
@@ -255,10 +256,10 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                 action = ACTION_START
                 putExtra(EXTRA_CONFIG, config)
                 putExtra(EXTRA_STATUS_TEXT, statusText)
-                putExtra("dev.dortafen.dortafen_client.extra.SUBSCRIPTION_URL", subscriptionUrl)
-                putExtra("dev.dortafen.dortafen_client.extra.SELECTED_NODE_ID", selectedNodeId)
+                putExtra(DefaultVpnController.EXTRA_SUBSCRIPTION_URL, subscriptionUrl)
+                putExtra(DefaultVpnController.EXTRA_SELECTED_NODE_ID, selectedNodeId)
                 if (coreConfigJson.length < 32 * 1024) {
-                    putExtra("dev.dortafen.dortafen_client.extra.CORE_CONFIG_JSON", coreConfigJson)
+                    putExtra(DefaultVpnController.EXTRA_CORE_CONFIG_JSON, coreConfigJson)
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -340,11 +341,11 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         Log.i(TAG, "onStartCommand action: $action")
         ServiceLogBuffer.log(TAG, "onStartCommand action: $action")
         return when (action) {
-            ACTION_STOP, "dev.dortafen.dortafen_client.action.STOP_VPN" -> {
+            ACTION_STOP, DefaultVpnController.ACTION_STOP_VPN -> {
                 TunnelStateStorage.setDesiredState(this, false)
                 cancelled.set(true); lifecycle.execute { stopVpn(startId) }; START_NOT_STICKY
             }
-            ACTION_START, "dev.dortafen.dortafen_client.action.START_VPN", VpnService.SERVICE_INTERFACE -> {
+            ACTION_START, DefaultVpnController.ACTION_START_VPN, VpnService.SERVICE_INTERFACE -> {
                 // A start through the system VPN interface action does not record a desired state.
                 if (action != VpnService.SERVICE_INTERFACE) {
                     TunnelStateStorage.setDesiredState(this, true)
@@ -363,16 +364,16 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                     (intent?.getSerializableExtra(EXTRA_CONFIG) as? VpnTunnelConfig) ?: VpnTunnelConfig()
                 }
                 // Extract disallowed applications from Intent extras
-                val intentDisallowed = intent?.getStringArrayListExtra("dev.dortafen.dortafen_client.extra.DISALLOWED_APPLICATIONS")
+                val intentDisallowed = intent?.getStringArrayListExtra(DefaultVpnController.EXTRA_DISALLOWED_APPLICATIONS)
                 val updatedTunnelConfig = if (intentDisallowed != null && intentDisallowed.isNotEmpty() && tunnelConfig.disallowedApplications.isEmpty()) {
                     tunnelConfig.copy(disallowedApplications = intentDisallowed)
                 } else {
                     tunnelConfig
                 }
                 val statusText = intent?.getStringExtra(EXTRA_STATUS_TEXT).orEmpty()
-                val subscriptionUrl = intent?.getStringExtra("dev.dortafen.dortafen_client.extra.SUBSCRIPTION_URL").orEmpty()
-                val selectedNodeId = intent?.getStringExtra("dev.dortafen.dortafen_client.extra.SELECTED_NODE_ID").orEmpty()
-                val coreConfigJson = intent?.getStringExtra("dev.dortafen.dortafen_client.extra.CORE_CONFIG_JSON").orEmpty()
+                val subscriptionUrl = intent?.getStringExtra(DefaultVpnController.EXTRA_SUBSCRIPTION_URL).orEmpty()
+                val selectedNodeId = intent?.getStringExtra(DefaultVpnController.EXTRA_SELECTED_NODE_ID).orEmpty()
+                val coreConfigJson = intent?.getStringExtra(DefaultVpnController.EXTRA_CORE_CONFIG_JSON).orEmpty()
                 promoteToForeground(buildNotification("Подключение..."))
                 lifecycle.execute {
                     startVpn(
@@ -386,7 +387,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                 }
                 START_STICKY
             }
-            ACTION_RETRY, "dev.dortafen.dortafen_client.action.RETRY_VPN" -> {
+            ACTION_RETRY, DefaultVpnController.ACTION_RETRY_VPN -> {
                 lifecycle.execute {
                     Log.i(TAG, "ACTION_RETRY received in state: $currentState")
                     if (currentState == VpnState.DEGRADED || currentState == VpnState.ERROR) {
@@ -1294,7 +1295,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
             val appVersionName = try {
                 packageManager.getPackageInfo(packageName, 0).versionName ?: ""
             } catch (_: Exception) {
-                "0.1.0" // Fallback only when the version cannot be read at all.
+                SubscriptionHeaderConstants.DEFAULT_CLIENT_VERSION // Fallback only when the version cannot be read at all.
             }
 
             for ((k, v) in hardwareIdProvider.getSubscriptionHeaders(appVersionName)) {
@@ -1302,7 +1303,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
             }
 
             val responseCode = connection.responseCode
-            val statusHeader = connection.getHeaderField("X-DortaFen-Status")
+            val statusHeader = connection.getHeaderField(SubscriptionHeaderConstants.HEADER_X_DORTAFEN_STATUS)
             val headers = connection.headerFields
                 .mapNotNull { (key, values) -> if (key != null && values.isNotEmpty()) key to values[0] else null }
                 .toMap()
@@ -1356,12 +1357,12 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         val result = executeSubscriptionRequest(subscriptionUrl)
         val statusHeader = result.statusHeader?.trim()?.lowercase(Locale.ROOT)
 
-        if (statusHeader == "active") {
+        if (statusHeader == SubscriptionHeaderConstants.STATUS_ACTIVE) {
             check(result.responseCode == 200) { "Subscription request failed: HTTP ${result.responseCode}" }
             return processSubscriptionPayload(result, selectedNodeId)
         }
 
-        if (statusHeader == "expired" || statusHeader == "revoked") {
+        if (statusHeader == SubscriptionHeaderConstants.STATUS_EXPIRED || statusHeader == SubscriptionHeaderConstants.STATUS_REVOKED) {
             if (confirmIntervalMs > 0) {
                 try {
                     Thread.sleep(confirmIntervalMs)
@@ -1375,21 +1376,21 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
 
             if (confirmStatus == statusHeader) {
                 when (statusHeader) {
-                    "expired" -> throw SubscriptionExpiredException("Подписка истекла — продлите в боте")
-                    "revoked" -> throw SubscriptionRevokedException("Ссылка подписки сменилась — обновите подписку в приложении (кнопка «Приложение DortaFen» в боте)")
+                    SubscriptionHeaderConstants.STATUS_EXPIRED -> throw SubscriptionExpiredException("Подписка истекла — продлите в боте")
+                    SubscriptionHeaderConstants.STATUS_REVOKED -> throw SubscriptionRevokedException("Ссылка подписки сменилась — обновите подписку в приложении (кнопка «Приложение DortaFen» в боте)")
                 }
-            } else if (confirmStatus == "active" && confirmResult.responseCode == 200) {
+            } else if (confirmStatus == SubscriptionHeaderConstants.STATUS_ACTIVE && confirmResult.responseCode == 200) {
                 return processSubscriptionPayload(confirmResult, selectedNodeId)
             } else {
                 throw SubscriptionUnavailableException("Временная ошибка: подтверждение статуса подписки не получено")
             }
         }
 
-        if (statusHeader == "limit") {
+        if (statusHeader == SubscriptionHeaderConstants.STATUS_LIMIT) {
             throw SubscriptionLimitException("Лимит устройств занят. Отключите старое устройство в боте или обратитесь в поддержку")
         }
 
-        if (statusHeader == "unavailable") {
+        if (statusHeader == SubscriptionHeaderConstants.STATUS_UNAVAILABLE) {
             throw SubscriptionUnavailableException("Временная ошибка: сервис временно недоступен")
         }
 

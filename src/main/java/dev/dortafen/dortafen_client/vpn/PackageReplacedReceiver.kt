@@ -78,7 +78,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
         if (intent.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
 
         val prefs = TunnelStateStorage.getPrefs(context)
-        val autoConnect = prefs.getBoolean("auto_connect", false)
+        val autoConnect = prefs.getBoolean(DortaFenVpnService.KEY_AUTO_CONNECT, false)
         val storedDesired = TunnelStateStorage.hasDesiredState(prefs)
         val desired = if (storedDesired) TunnelStateStorage.getDesiredState(prefs) else null
         val now = System.currentTimeMillis()
@@ -117,7 +117,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
         // Activity restores the tunnel if the app is in the foreground.
         try {
             val serviceIntent = Intent(context, DortaFenVpnService::class.java).apply {
-                action = "dev.dortafen.dortafen_client.vpn.START"
+                action = DortaFenVpnService.ACTION_START
             }
             // From API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground promptly.

@@ -58,7 +58,7 @@ object TunnelStateStorage {
         return try {
             val success = prefs.edit()
                 .putBoolean(KEY_DESIRED_STATE, enabled)
-                .putBoolean("was_connected", enabled)
+                .putBoolean(DortaFenVpnService.KEY_WAS_CONNECTED, enabled)
                 .remove(KEY_PENDING_UPDATE_RESTORE)
                 .commit() // Synchronous commit
             safeLogI(TAG, "Saved desired state: enabled=$enabled (commit success=$success)")
@@ -76,7 +76,7 @@ object TunnelStateStorage {
     fun hasDesiredState(prefs: SharedPreferences): Boolean {
         return try {
             // Either key counts, so state stored only under "was_connected" is still found.
-            prefs.contains(KEY_DESIRED_STATE) || prefs.contains("was_connected")
+            prefs.contains(KEY_DESIRED_STATE) || prefs.contains(DortaFenVpnService.KEY_WAS_CONNECTED)
         } catch (e: Throwable) {
             false
         }
@@ -91,8 +91,8 @@ object TunnelStateStorage {
             // KEY_DESIRED_STATE wins when both keys exist.
             if (prefs.contains(KEY_DESIRED_STATE)) {
                 prefs.getBoolean(KEY_DESIRED_STATE, default)
-            } else if (prefs.contains("was_connected")) {
-                prefs.getBoolean("was_connected", default)
+            } else if (prefs.contains(DortaFenVpnService.KEY_WAS_CONNECTED)) {
+                prefs.getBoolean(DortaFenVpnService.KEY_WAS_CONNECTED, default)
             } else {
                 default
             }
@@ -109,7 +109,7 @@ object TunnelStateStorage {
         return try {
             val pending = isPendingUpdateRestore(prefs)
             val desired = if (hasDesiredState(prefs)) getDesiredState(prefs) else false
-            val auto = prefs.getBoolean("auto_connect", false)
+            val auto = prefs.getBoolean(DortaFenVpnService.KEY_AUTO_CONNECT, false)
             pending || desired || auto
         } catch (e: Throwable) {
             false
@@ -159,7 +159,7 @@ object TunnelStateStorage {
         return try {
             prefs.edit()
                 .remove(KEY_DESIRED_STATE)
-                .remove("was_connected")
+                .remove(DortaFenVpnService.KEY_WAS_CONNECTED)
                 .remove(KEY_PENDING_UPDATE_RESTORE)
                 .commit()
         } catch (e: Throwable) {
