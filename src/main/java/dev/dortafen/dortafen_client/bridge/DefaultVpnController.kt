@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.VpnService
 import android.util.Log
 import dev.dortafen.dortafen_client.vpn.DortaFenVpnService
+import dev.dortafen.dortafen_client.vpn.TunnelStateStorage
 import dev.dortafen.dortafen_client.vpn.VpnTunnelConfig
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -103,7 +104,7 @@ object DefaultVpnController : VpnController {
         Log.i(TAG, "startVpn called for node: $selectedNodeId, disallowedCount: ${disallowedApplications.size}")
         // The desired state is recorded before dispatch, and it stays true even if dispatch fails
         // below.
-        dev.dortafen.dortafen_client.vpn.TunnelStateStorage.setDesiredState(context, true)
+        TunnelStateStorage.setDesiredState(context, true)
         registerReceiver(context)
         // CONNECTING is reported at once, before the service sends any broadcast.
         updateState(VpnState.CONNECTING)
@@ -152,7 +153,7 @@ object DefaultVpnController : VpnController {
         Log.i(TAG, "stopVpn called")
         // DISCONNECTING is reported before the desired state is cleared and before dispatch.
         updateState(VpnState.DISCONNECTING)
-        dev.dortafen.dortafen_client.vpn.TunnelStateStorage.setDesiredState(context, false)
+        TunnelStateStorage.setDesiredState(context, false)
         return try {
             val intent = Intent(context, DortaFenVpnService::class.java).apply {
                 action = ACTION_STOP_VPN

@@ -48,7 +48,7 @@ class VpnPlatformBridge(controller: VpnController = DefaultVpnController) :
     private var eventSink: EventChannel.EventSink? = null
     private var activity: Activity? = null
     private var activityBinding: ActivityPluginBinding? = null
-    private var applicationContext: android.content.Context? = null
+    private var applicationContext: Context? = null
     private var pendingPrepareResult: MethodChannel.Result? = null
     private var pendingPickImageResult: MethodChannel.Result? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -204,7 +204,7 @@ class VpnPlatformBridge(controller: VpnController = DefaultVpnController) :
             "pickImage" -> {
                 // Infix `and` binds tighter than `!=`, so this is `(flags and FLAG_DEBUGGABLE) !=
                 // 0`. A missing application context counts as non-debug.
-                val isDebug = (applicationContext?.applicationInfo?.flags ?: 0) and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+                val isDebug = (applicationContext?.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE != 0
                 val testFile = debugTestImagePickerFile(isDebug)
                 // A non-null file answers immediately and the system picker is never shown.
                 if (testFile != null) {
@@ -347,7 +347,7 @@ class VpnPlatformBridge(controller: VpnController = DefaultVpnController) :
                     // details screen, and still report true.
                     try {
                         val fallback = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                            data = android.net.Uri.parse("package:${context.packageName}")
+                            data = Uri.parse("package:${context.packageName}")
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                         context.startActivity(fallback)
@@ -360,7 +360,7 @@ class VpnPlatformBridge(controller: VpnController = DefaultVpnController) :
             "requestIgnoreBatteryOptimizations" -> {
                 try {
                     val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
-                        data = android.net.Uri.parse("package:${context.packageName}")
+                        data = Uri.parse("package:${context.packageName}")
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     context.startActivity(intent)

@@ -1,7 +1,5 @@
 package dev.dortafen.dortafen_client.hev
 
-import kotlin.jvm.JvmStatic
-
 /**
  * JNI wrapper for the hev-socks5-tunnel native library.
  */

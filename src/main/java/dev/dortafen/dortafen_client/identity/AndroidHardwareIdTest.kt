@@ -1,7 +1,5 @@
 package dev.dortafen.dortafen_client.identity
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Thorough tests/verification for AndroidHardwareIdProvider.
  */

@@ -18,7 +18,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.text.Charsets
 
 class EncryptedPreferencesStore(
     private val context: Context,

@@ -616,7 +616,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
                 (0 until arr.length()).map { arr.optString(it).trim() }.filter { isValidPackageName(it) }
             } ?: emptyList()
             // Fresh subscription headers are fetched after the tunnel is established.
-            val preTunnelDisallowed = dev.dortafen.dortafen_client.vpn.PerAppBypassPolicy.resolve(
+            val preTunnelDisallowed = PerAppBypassPolicy.resolve(
                 config.disallowedApplications,
                 profileDisallowed,
                 null,
@@ -744,7 +744,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         // Resolve the effective bypass list from the Intent, the cached profile and
         // the subscription headers, then refresh the IPv6 decision against the core
         // config actually used.
-        val resolvedDisallowed = dev.dortafen.dortafen_client.vpn.PerAppBypassPolicy.resolve(
+        val resolvedDisallowed = PerAppBypassPolicy.resolve(
             config.disallowedApplications,
             cachedDisallowed,
             latestFetchedDisallowedApps,
@@ -1339,7 +1339,7 @@ class DortaFenVpnService : VpnService(), SocketProtectCallback {
         check(selectedOutbound != null) { "Selected node is missing" }
 
         // Remember the bypass list advertised by the subscription headers.
-        latestFetchedDisallowedApps = dev.dortafen.dortafen_client.vpn.PerAppBypassPolicy.fromHeaders(
+        latestFetchedDisallowedApps = PerAppBypassPolicy.fromHeaders(
             result.headers,
         )
 

@@ -2,8 +2,6 @@ package dev.dortafen.dortafen_client.vpn
 
 import java.net.InetAddress
 
-import kotlin.comparisons.compareValues
-
 /** Orders v4 [InetAddress] (4-byte [InetAddress.address]) before v6 (16-byte). */
 object InetAddressLengthComparator : Comparator<InetAddress> {
     /**

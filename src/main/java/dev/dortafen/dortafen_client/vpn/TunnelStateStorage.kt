@@ -28,7 +28,7 @@ object TunnelStateStorage {
 
     private fun safeLogE(tag: String, msg: String, tr: Throwable? = null) {
         try {
-            android.util.Log.e(tag, msg, tr)
+            Log.e(tag, msg, tr)
         } catch (e: Throwable) {
             // Logging failures are ignored
         }
